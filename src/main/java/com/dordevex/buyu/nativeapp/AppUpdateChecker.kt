@@ -1,0 +1,117 @@
+package com.dordevex.buyu.nativeapp
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import org.json.JSONObject
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.Executors
+
+object AppUpdateChecker {
+    private val io = Executors.newSingleThreadExecutor()
+    private val main = Handler(Looper.getMainLooper())
+
+    fun checkAsync(activity: Activity, silentIfLatest: Boolean = true) {
+        io.execute {
+            try {
+                val manifest = fetchManifest() ?: return@execute
+                val remoteCode = manifest.optInt("versionCode", 0)
+                if (remoteCode <= 30100) {
+                    if (!silentIfLatest) {
+                        main.post {
+                            AlertDialog.Builder(activity)
+                                .setTitle(activity.getString(R.string.update_latest_title))
+                                .setMessage(
+                                    activity.getString(
+                                        R.string.update_latest_msg,
+                                        "3.1.0",
+                                        30100,
+                                    )
+                                )
+                                .setPositiveButton(android.R.string.ok, null)
+                                .show()
+                        }
+                    }
+                    return@execute
+                }
+                val force = manifest.optBoolean("forceUpdate", false) ||
+                    30100 < manifest.optInt("minSupportedVersionCode", 0)
+                val remoteName = manifest.optString("versionName", "")
+                val releaseNotes = manifest.optString("changelog", "")
+                val apkUrl = manifest.optString("apkUrl", "").ifBlank {
+                    "".trimEnd() + manifest.optString("apkPath", "/downloads/buyu-android.apk").let { p ->
+                        if (p.startsWith("/")) p else "/$p"
+                    }
+                }
+                main.post {
+                    showDialog(activity, remoteName, remoteCode, releaseNotes, apkUrl, force)
+                }
+            } catch (_: Exception) {
+            }
+        }
+    }
+
+    private fun fetchManifest(): JSONObject? {
+        val candidates = listOf(
+            "".trimEnd() + "/api/android/version",
+            "".trimEnd() + "/api/android/version",
+            "".trimEnd() + "/downloads/android-version.json",
+            "".trimEnd() + "/downloads/android-version.json",
+        )
+        // The first candidate that answers with a manifest containing a versionCode wins.
+        for (url in candidates) {
+            try {
+                val conn = URL(url).openConnection() as HttpURLConnection
+                conn.connectTimeout = 8000
+                conn.readTimeout = 8000
+                conn.requestMethod = "GET"
+                conn.instanceFollowRedirects = true
+                if (conn.responseCode !in 200..299) {
+                    conn.disconnect()
+                    continue
+                }
+                val text = conn.inputStream.bufferedReader().use { it.readText() }
+                conn.disconnect()
+                val json = JSONObject(text)
+                if (json.has("versionCode")) return json
+            } catch (_: Exception) {
+            }
+        }
+        return null
+    }
+
+    private fun showDialog(
+        activity: Activity,
+        remoteName: String,
+        remoteCode: Int,
+        changelog: String,
+        apkUrl: String,
+        force: Boolean,
+    ) {
+        val msg = buildString {
+            append(activity.getString(R.string.update_available_msg, remoteName, remoteCode))
+            if (changelog.isNotBlank()) {
+                append("\n\n")
+                append(changelog)
+            }
+        }
+        val builder = AlertDialog.Builder(activity)
+            .setTitle(activity.getString(R.string.update_title))
+            .setMessage(msg)
+            .setCancelable(!force)
+            .setPositiveButton(activity.getString(R.string.update_download)) { _, _ ->
+                try {
+                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(apkUrl)))
+                } catch (_: Exception) {
+                }
+            }
+        if (!force) {
+            builder.setNegativeButton(activity.getString(R.string.update_later), null)
+        }
+        builder.show()
+    }
+}
