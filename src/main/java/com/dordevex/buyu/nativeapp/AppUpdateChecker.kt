@@ -43,7 +43,7 @@ object AppUpdateChecker {
                 val remoteName = manifest.optString("versionName", "")
                 val releaseNotes = manifest.optString("changelog", "")
                 val apkUrl = manifest.optString("apkUrl", "").ifBlank {
-                    "".trimEnd() + manifest.optString("apkPath", "/downloads/buyu-android.apk").let { p ->
+                    BuildConfig.PUBLIC_BASE_URL.trimEnd('/') + manifest.optString("apkPath", "/downloads/buyu-android.apk").let { p ->
                         if (p.startsWith("/")) p else "/$p"
                     }
                 }
@@ -57,10 +57,10 @@ object AppUpdateChecker {
 
     private fun fetchManifest(): JSONObject? {
         val candidates = listOf(
-            "".trimEnd() + "/api/android/version",
-            "".trimEnd() + "/api/android/version",
-            "".trimEnd() + "/downloads/android-version.json",
-            "".trimEnd() + "/downloads/android-version.json",
+            BuildConfig.API_BASE_URL.trimEnd('/') + "/api/android/version",
+            BuildConfig.PUBLIC_BASE_URL.trimEnd('/') + "/api/android/version",
+            BuildConfig.API_BASE_URL.trimEnd('/') + "/downloads/android-version.json",
+            BuildConfig.PUBLIC_BASE_URL.trimEnd('/') + "/downloads/android-version.json",
         )
         // The first candidate that answers with a manifest containing a versionCode wins.
         for (url in candidates) {

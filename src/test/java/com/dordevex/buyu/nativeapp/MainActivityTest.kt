@@ -14,7 +14,9 @@ import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,10 +24,44 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.InetSocketAddress
+import java.net.URL
+import java.net.URLStreamHandler
 
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    companion object {
+        /** What the local update server answers at /api/android/version; null gives 404. */
+        @Volatile
+        private var manifest: String? = null
+
+        init {
+            val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            server.createContext("/api/android/version") { ex ->
+                val body = manifest?.toByteArray()
+                ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+                body?.let { ex.responseBody.write(it) }
+                ex.close()
+            }
+            server.start()
+            // The app's https base URLs reach the local server (once per JVM).
+            runCatching {
+                URL.setURLStreamHandlerFactory { protocol ->
+                    if (protocol != "https") null else object : URLStreamHandler() {
+                        override fun openConnection(u: URL) =
+                            URL("http", "127.0.0.1", server.address.port, u.file).openConnection()
+                    }
+                }
+            }
+        }
+    }
+
+    @After
+    fun noManifest() {
+        manifest = null
+    }
+
     private fun launch(intent: Intent? = null) =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 
@@ -50,6 +86,15 @@ class MainActivityTest {
 
     private fun goOffline(a: MainActivity) =
         shadowOf(a.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+
+    private fun awaitNewDialog(old: Any?): AlertDialog {
+        repeat(250) {
+            idle()
+            ShadowDialog.getLatestDialog()?.takeIf { it !== old }?.let { return it as AlertDialog }
+            Thread.sleep(20)
+        }
+        throw AssertionError("no dialog")
+    }
 
     @Test
     fun launchOpensTheGameFullScreen() {
@@ -154,6 +199,30 @@ class MainActivityTest {
     @Test
     fun wechatCodeIsAStubWhileNoAppId() {
         assertTrue(bridge(launch()).requestWechatCode().startsWith("wx_stub_android_"))
+    }
+
+    @Test
+    fun updateDialogsFollowTheServedManifest() {
+        manifest = """{"versionCode":30200,"versionName":"3.2.0","changelog":"New fish","apkUrl":"https://cdn.example/b.apk"}"""
+        val a = launch()
+        var d = awaitNewDialog(null)
+        assertEquals("Version 3.2.0 (30200) is available.\n\nNew fish", text(android.R.id.message))
+        assertEquals(View.VISIBLE, d.getButton(BUTTON_NEGATIVE).visibility)
+        click(BUTTON_POSITIVE)
+        assertEquals("https://cdn.example/b.apk", shadowOf(a).nextStartedActivity.dataString)
+
+        manifest = """{"versionCode":30200,"minSupportedVersionCode":30150,"apkPath":"files/b.apk"}"""
+        bridge(a).checkAppUpdate()
+        d = awaitNewDialog(d)
+        assertEquals(View.GONE, d.getButton(BUTTON_NEGATIVE).visibility)
+        assertFalse(shadowOf(d).isCancelable)
+        click(BUTTON_POSITIVE)
+        assertEquals("https://game.example/files/b.apk", shadowOf(a).nextStartedActivity.dataString)
+
+        manifest = """{"versionCode":30100}"""
+        bridge(a).checkAppUpdate()
+        awaitNewDialog(d)
+        assertEquals(a.getString(R.string.update_latest_title), text(androidx.appcompat.R.id.alertTitle))
     }
 
     @Test
