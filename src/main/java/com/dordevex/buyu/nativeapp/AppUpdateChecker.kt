@@ -108,6 +108,8 @@ object AppUpdateChecker {
                     activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(apkUrl)))
                 } catch (_: Exception) {
                 }
+                // The button closes its dialog; a forced update stays on screen.
+                if (force) showDialog(activity, remoteName, remoteCode, changelog, apkUrl, force)
             }
         if (!force) {
             builder.setNegativeButton(activity.getString(R.string.update_later), null)

@@ -218,6 +218,7 @@ class MainActivityTest {
         assertFalse(shadowOf(d).isCancelable)
         click(BUTTON_POSITIVE)
         assertEquals("https://game.example/files/b.apk", shadowOf(a).nextStartedActivity.dataString)
+        d = dialog()
 
         manifest = """{"versionCode":30100}"""
         bridge(a).checkAppUpdate()
