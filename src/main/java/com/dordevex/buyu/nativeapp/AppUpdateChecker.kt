@@ -20,7 +20,7 @@ object AppUpdateChecker {
             try {
                 val manifest = fetchManifest() ?: return@execute
                 val remoteCode = manifest.optInt("versionCode", 0)
-                if (remoteCode <= 30100) {
+                if (remoteCode <= BuildConfig.VERSION_CODE) {
                     if (!silentIfLatest) {
                         main.post {
                             AlertDialog.Builder(activity)
@@ -28,8 +28,8 @@ object AppUpdateChecker {
                                 .setMessage(
                                     activity.getString(
                                         R.string.update_latest_msg,
-                                        "3.1.0",
-                                        30100,
+                                        BuildConfig.VERSION_NAME,
+                                        BuildConfig.VERSION_CODE,
                                     )
                                 )
                                 .setPositiveButton(android.R.string.ok, null)
@@ -39,7 +39,7 @@ object AppUpdateChecker {
                     return@execute
                 }
                 val force = manifest.optBoolean("forceUpdate", false) ||
-                    30100 < manifest.optInt("minSupportedVersionCode", 0)
+                    BuildConfig.VERSION_CODE < manifest.optInt("minSupportedVersionCode", 0)
                 val remoteName = manifest.optString("versionName", "")
                 val releaseNotes = manifest.optString("changelog", "")
                 val apkUrl = manifest.optString("apkUrl", "").ifBlank {

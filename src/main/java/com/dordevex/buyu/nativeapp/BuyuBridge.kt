@@ -41,8 +41,8 @@ class BuyuBridge(
         o.put("fullscreen", true)
         o.put("immersive", true)
         o.put("parity", "full-h5")
-        o.put("versionCode", 30100)
-        o.put("versionName", "3.1.0")
+        o.put("versionCode", BuildConfig.VERSION_CODE)
+        o.put("versionName", BuildConfig.VERSION_NAME)
         o.put("share", true)
         o.put("clipboard", true)
         o.put("purchaseConfirm", true)
@@ -160,10 +160,10 @@ class BuyuBridge(
     }
 
     @JavascriptInterface
-    fun getVersionName(): String = "3.1.0"
+    fun getVersionName(): String = BuildConfig.VERSION_NAME
 
     @JavascriptInterface
-    fun getVersionCode(): Int = 30100
+    fun getVersionCode(): Int = BuildConfig.VERSION_CODE
 
     @JavascriptInterface
     fun checkAppUpdate() {
