@@ -143,7 +143,7 @@ class BuyuBridge(
 
     @JavascriptInterface
     fun requestWechatCode(): String {
-        val appId = ""
+        val appId = BuildConfig.WECHAT_APP_ID
         if (appId.isBlank()) {
             return "wx_stub_android_" + System.currentTimeMillis().toString(36)
         }
